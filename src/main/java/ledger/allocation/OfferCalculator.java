@@ -181,6 +181,14 @@ public final class OfferCalculator {
   };
 
 
+  /**
+   * Add an item's rules before updateItem or setItemQuantity, which recompute its subtotal.
+   */
+  public final void addRule(int itemId, String mode, int amount, double rate) {
+    itemAt(itemId).addEntry(new Rule(mode, amount, new BigDecimal(rate)));
+  };
+
+
   public final void setItemQuantity(int itemId, int quantity) {
     itemAt(itemId).setQuantity(quantity);
   };

@@ -64,7 +64,7 @@ public final class OfferItem {
         if (entry.getMode().equals("P"))
           unit = getUnitPrice().multiply(new BigDecimal(entry.getAmount())).multiply(entry.getRate().movePointLeft(2));
 
-       for (int p = quantity; p >= 0; p--) result = result.add(unit);
+       for (int p = quantity; p > 0; p--) result = result.add(unit);
       }
 
       subtotal = result;
@@ -80,6 +80,9 @@ public final class OfferItem {
   public final BigDecimal getUnitPrice() { return unitPrice.setScale(2, RoundingMode.HALF_UP); };
 
   protected final void setUnitPrice(BigDecimal value) { unitPrice = value; };
+
+
+  protected final void addEntry(Rule value) { entries.add(value); };
 
 
   public final BigDecimal getSubtotal() { return subtotal.setScale(2, RoundingMode.HALF_UP); };
