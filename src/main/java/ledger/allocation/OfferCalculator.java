@@ -35,8 +35,8 @@ public final class OfferCalculator {
       items = new ArrayList();
       links = new ArrayList();
       hasFlagged = false;
-      total = new BigDecimal(0.0);
-      extra = new BigDecimal(0.0);
+      total = ZERO;
+      extra = ZERO;
     } else { // Fail to instantiate
       throw sneakyThrow(new Exception("Error starting offers."));
     }
@@ -62,9 +62,8 @@ public final class OfferCalculator {
    * two-element group is started.
    */
   private void joinLinks(int nodeA, int nodeB) {
-    Integer a;
-    Integer b;
-     a = new Integer(nodeA); b = new Integer(nodeB);
+    Integer a = Integer.valueOf(nodeA);
+    Integer b = Integer.valueOf(nodeB);
     boolean set = false, keyA, keyB;
     for(int i = 0; i < links.size(); i++) {
       ArrayList thisLink = linkAt(i);
@@ -110,12 +109,12 @@ public final class OfferCalculator {
    * the order search in optimize.
    */
   public final int addOption
-    (boolean flag, int option, int sequence, int quantityA, int unitQuantityA, int quantityB, int unitQuantityB) {
+    (boolean flag, int term, int sequence, int firstMode, int firstBlock, int secondMode, int secondBlock) {
 
-    int optionIndex = indexOfOption(option);
+    int optionIndex = indexOfOption(term);
     if (optionIndex == -1) {
      if (flag) hasFlagged = true;
-      options.add(new Allocator(this, flag, option, 0, quantityA, unitQuantityA, quantityB, unitQuantityB));
+      options.add(new Allocator(this, flag, term, 0, firstMode, firstBlock, secondMode, secondBlock));
 
       optionIndex = options.size() - 1;
     }
@@ -129,12 +128,11 @@ public final class OfferCalculator {
    * options are closed. optimize then leaves them out of the plain sequence and applies them only
    * through their link group.
    */
-  public final int addItem(int productId, int offerId, int quantity, int availableQuantity, double price) {
+  public final int addItem(int productId, int term, int kind, int mode, double percent) {
     int itemId = -1;
     // Find index
-    int realItemId = productId;
     for(int i = 0; i < items.size(); i++)
-      if (itemAt(i).getItemId() == realItemId) {
+      if (itemAt(i).getItemId() == productId) {
         itemId = i;
         break;
       }
@@ -149,11 +147,11 @@ public final class OfferCalculator {
     // Mark the item as locked
     thisItem.lock(true);
 
-    // addOption must have been called for offerId first; otherwise this is -1 and optionAt throws
+    // addOption must have been called for term first; otherwise this is -1 and optionAt throws
     // IndexOutOfBoundsException.
-    int optionId = indexOfOption(offerId);
+    int optionId = indexOfOption(term);
 
-    optionAt(optionId).addOffer(productId, itemId, quantity, availableQuantity, new BigDecimal(price));
+    optionAt(optionId).addOffer(productId, itemId, kind, mode, new BigDecimal(percent));
     // Link this item's previous option with the current one
     if((thisItem.getPartner() >= 0) && (thisItem.getPartner()) != optionId) {
       // Force closure
@@ -171,13 +169,13 @@ public final class OfferCalculator {
 
 
   /**
-   * lockedQuantity is added to the current quantity, and setQuantity then recomputes the subtotal.
+   * addedQuantity is added to the current quantity, and setQuantity then recomputes the subtotal.
    */
-  public final void updateItem(int itemId, int lockedQuantity, double unitPrice) {
+  public final void updateItem(int itemId, int addedQuantity, double unitPrice) {
     OfferItem thisItem = itemAt(itemId);
 
     thisItem.setUnitPrice(new BigDecimal(unitPrice));
-    thisItem.setQuantity(thisItem.getQuantity() + lockedQuantity);
+    thisItem.setQuantity(thisItem.getQuantity() + addedQuantity);
   };
 
 
@@ -225,12 +223,12 @@ public final class OfferCalculator {
     TraceLog.startTimer();
 
     for(int i = 0; i < options.size(); i++) {
-      Allocator item = optionAt(i);
+      Allocator option = optionAt(i);
 
-      item.prepareOffers();
+      option.prepareOffers();
 
-      // Add this offer to the sequence
-      if (!item.isClosed())
+      // Add this option to the sequence
+      if (!option.isClosed())
         sequence.add(Integer.valueOf(i));
     }
 
@@ -275,15 +273,15 @@ public final class OfferCalculator {
 
     // Then start offer distribution
     for (Iterator n = sequence.iterator(); n.hasNext(); ) {
-      Integer offer = (Integer)n.next();
-      optionAt(offer.intValue()).distribute();
+      Integer option = (Integer)n.next();
+      optionAt(option.intValue()).distribute();
     }
   }
 
 
-  private int indexOfOption(int id) {
+  private int indexOfOption(int term) {
     for(int i = 0; i < options.size(); i++)
-      if (optionAt(i).getTerm() == id) return i;
+      if (optionAt(i).getTerm() == term) return i;
     return -1;
   };
 
@@ -306,7 +304,7 @@ public final class OfferCalculator {
    */
   private ArrayList bestCombination(ArrayList chosen) {
       // Generate all possible order combinations and keep the best one
-      bestSum = new BigDecimal(0.0);
+      bestSum = ZERO;
       ArrayList iteration;
 
       // factorial only presizes the list. A group of 4 gives 24 orderings, each a full applyOrder
