@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 public final class Allocator {
 
-    private OfferCalculator account;
+    private OfferCalculator calculator;
     private ArrayList offers;
     private int term;
 
@@ -27,13 +27,13 @@ public final class Allocator {
 
     
     
-    public Allocator(OfferCalculator account, boolean lumpSum, int term, int price, int firstMode, int firstBlock, int secondMode, int secondBlock) {
-        this.account = account;
+    public Allocator(OfferCalculator calculator, boolean lumpSum, int term, int slotCount, int firstMode, int firstBlock, int secondMode, int secondBlock) {
+        this.calculator = calculator;
         offers = new ArrayList();
         this.term = term;
         this.fullAllocation = false;
         this.lumpSum = lumpSum;
-        this.slotCount = price;
+        this.slotCount = slotCount;
         this.firstMode = firstMode;
         this.firstBlock = firstBlock;
         this.secondMode = secondMode;
@@ -48,7 +48,7 @@ public final class Allocator {
     }
 
     /**
-     * Leaves account, offers and slotCount unset, so addOffer, prepareOffers and distribute need
+     * Leaves calculator, offers and slotCount unset, so addOffer, prepareOffers and distribute need
      * the other constructor.
      */
     public Allocator(int term, int firstMode, int firstBlock, int secondMode, int secondBlock, int reserveMode, int reserveBlock) 
@@ -120,7 +120,7 @@ public final class Allocator {
 
             if(offerA.getKind() != 1 && offerA.getMode() == 1)             {
                 
-            OfferItem item = account.itemAt(offerA.getTrancheIndex());     
+            OfferItem item = calculator.itemAt(offerA.getItemIndex());     
                 
                 // This is the unit price less the subtotal per unit, to two places, and a zero
                 // quantity skips the division. Price 10.00, subtotal 6.00, quantity 3 and percent
@@ -177,13 +177,13 @@ public final class Allocator {
         for(Object o :  offers)         {
             Offer offer = (Offer) o;
             if(this.fullAllocation)             {
-                first = accumulate(first, 0, account.unitsOf(offer.getTrancheIndex()));
+                first = accumulate(first, 0, calculator.unitsOf(offer.getItemIndex()));
             } else if(offer.getKind() == 1) { // Excess 
-                first = accumulate(first, this.firstMode, account.unitsOf(offer.getTrancheIndex()));
+                first = accumulate(first, this.firstMode, calculator.unitsOf(offer.getItemIndex()));
             } else if(offer.getKind() == 2) {
-                second = accumulate(second, this.secondMode, account.unitsOf(offer.getTrancheIndex()));
+                second = accumulate(second, this.secondMode, calculator.unitsOf(offer.getItemIndex()));
             } else if(offer.getKind() == 0) {
-                int qty = account.unitsOf(offer.getTrancheIndex());
+                int qty = calculator.unitsOf(offer.getItemIndex());
                 
                 reserve = accumulate(reserve, 0, qty);
                 ++j;
@@ -345,7 +345,7 @@ public final class Allocator {
                 p = j * blockCount * this.secondBlock;
         }
 
-        int firstQtyRemaining = 0; // Exess
+        int firstQtyRemaining = 0; // Excess
         
         int secondQtyRemaining = 0; // Spare
 
@@ -354,7 +354,7 @@ public final class Allocator {
             // Nothing left to hand out in lump-sum mode
             if(i == 0 && k == 0 && this.lumpSum)
                 return;
-            while(this.account.unitsOf(offer.getTrancheIndex()) > 0 
+            while(this.calculator.unitsOf(offer.getItemIndex()) > 0 
                     && ((offer.getKind() == 1 && i > 0)
                     || (offer.getKind() == 2 && k > 0)
                     || (this.fullAllocation && (i > 0 || k > 0))
@@ -378,11 +378,11 @@ public final class Allocator {
                 
                 if(this.fullAllocation && !this.lumpSum) 
                 {
-                    int h = drawFunds(firstQtyRemaining, offer.getTrancheIndex(), OfferCalculator.ZERO);
+                    int h = drawFunds(firstQtyRemaining, offer.getItemIndex(), OfferCalculator.ZERO);
                     i -= h;
                     firstQtyRemaining -= h;
                     
-                    int m = drawFunds(secondQtyRemaining, offer.getTrancheIndex(), offer.getRemaining());
+                    int m = drawFunds(secondQtyRemaining, offer.getItemIndex(), offer.getRemaining());
                     
                     k -= m;
                     secondQtyRemaining -= m;
@@ -392,9 +392,9 @@ public final class Allocator {
                         if(this.firstMode == 1) {
                             // In mode 1, i is not reduced, so every kind-1 offer draws the same
                             // quantity once before the loop breaks.
-                            drawFunds(i, offer.getTrancheIndex(), OfferCalculator.ZERO);
+                            drawFunds(i, offer.getItemIndex(), OfferCalculator.ZERO);
                         } else                             {
-                            int v = drawFunds(i, offer.getTrancheIndex(), OfferCalculator.ZERO);
+                            int v = drawFunds(i, offer.getItemIndex(), OfferCalculator.ZERO);
                             i -= v;
                             firstQtyRemaining -= v;
                         }
@@ -407,20 +407,20 @@ public final class Allocator {
                         if(offer.getKind() == 2 || this.lumpSum)   
                         {
                             if(this.secondMode == 1) {
-                                drawFunds(k, offer.getTrancheIndex(), percent);
+                                drawFunds(k, offer.getItemIndex(), percent);
                             } else  {
-                                int v = drawFunds(k, offer.getTrancheIndex(), percent);
+                                int v = drawFunds(k, offer.getItemIndex(), percent);
                                 k -= v;
                                 secondQtyRemaining -= v;
                             }
                         } else if(offer.getKind() == 0) {
-                            if(this.firstMode == 1)                                     drawFunds(i, offer.getTrancheIndex(), OfferCalculator.ZERO);
-                            if(this.secondMode == 1)                                     drawFunds(k, offer.getTrancheIndex(), percent);
+                            if(this.firstMode == 1)                                     drawFunds(i, offer.getItemIndex(), OfferCalculator.ZERO);
+                            if(this.secondMode == 1)                                     drawFunds(k, offer.getItemIndex(), percent);
                             if(this.firstMode == 0) 
                             {
                                 // Asks for at least the owed reserve l; otherwise it asks for the
                                 // first counter, capped by the reserve not yet promised.
-                                int u = drawFunds(max(min(firstQtyRemaining, reserve - l - p), l), offer.getTrancheIndex(), OfferCalculator.ZERO);
+                                int u = drawFunds(max(min(firstQtyRemaining, reserve - l - p), l), offer.getItemIndex(), OfferCalculator.ZERO);
                                 
                                 i -= u;
                                 firstQtyRemaining -= u;
@@ -429,7 +429,7 @@ public final class Allocator {
                             }
                             if(this.secondMode == 0) 
                             {
-                                int x = drawFunds(max(min(secondQtyRemaining, reserve - l - p), p), offer.getTrancheIndex(), percent);
+                                int x = drawFunds(max(min(secondQtyRemaining, reserve - l - p), p), offer.getItemIndex(), percent);
                                 k -= x;
                                 secondQtyRemaining -= x;
                                 p -= x;
@@ -477,15 +477,15 @@ public final class Allocator {
      * Takes from the item's excess first, then its spare, and returns the units taken, never more
      * than qty. A zero or negative qty adds no line.
      */
-    private int drawFunds(int qty, int trancheIndex, BigDecimal percent) 
+    private int drawFunds(int qty, int itemIndex, BigDecimal percent) 
     {
         if(qty <= 0)        {
             return 0;
         }
-        int n = 0; // Exess
+        int n = 0; // Excess
         int p = 0; // Spare
-        int g = 0; // total
-        OfferItem item = this.account.itemAt(trancheIndex);
+        int lineId = 0;
+        OfferItem item = this.calculator.itemAt(itemIndex);
 
         if(qty > item.getExcess())
              n = item.getExcess();   
@@ -501,16 +501,16 @@ public final class Allocator {
              
         
         item.setLockedQuantity(item.getBilledQuantity() - p);
-        g = item.addLine(this.term, this.slotCount, n, p);
+        lineId = item.addLine(this.term, this.slotCount, n, p);
         // A zero percent still adds the line but records no amounts; percent 2.50 on 3 units gives
         // 7.50.
         if(percent.compareTo(OfferCalculator.ZERO) > 0)        {
             BigDecimal h = percent.multiply(new BigDecimal(n)).setScale(2, RoundingMode.HALF_UP);
             BigDecimal m = percent.multiply(new BigDecimal(p)).setScale(2, RoundingMode.HALF_UP);
-            item.addAmount(g, n, h);
-            item.addDiscount(g, p, m);
-            this.account.addTotal(h);
-            this.account.addExtra(m);
+            item.addAmount(lineId, n, h);
+            item.addDiscount(lineId, p, m);
+            this.calculator.addTotal(h);
+            this.calculator.addExtra(m);
         }
         return n + p;
     }

@@ -14,16 +14,16 @@ public final class Offer {
     /**
      * Allocator passes its item id here and later uses it as the index for itemAt() and unitsOf().
      */
-    private final int trancheIndex;
+    private final int itemIndex;
     private final int kind;
     private final int mode;
     private final BigDecimal percent;
     private BigDecimal remaining;
 
-    public Offer(int offerId, int trancheIndex, int kind, int mode, BigDecimal percent) {
+    public Offer(int offerId, int itemIndex, int kind, int mode, BigDecimal percent) {
 
         this.offerId = offerId;
-        this.trancheIndex = trancheIndex;
+        this.itemIndex = itemIndex;
         this.kind = kind;
         this.mode = mode;
         this.percent = percent;
@@ -35,8 +35,8 @@ public final class Offer {
         return offerId;
     }
 
-    public final int getTrancheIndex() {
-        return trancheIndex;
+    public final int getItemIndex() {
+        return itemIndex;
     }
 
     public final int getKind() {
