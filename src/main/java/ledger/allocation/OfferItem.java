@@ -117,7 +117,7 @@ public final class OfferItem {
    * applyOrder calls this before any addLine, which needs the list to exist.
    */
   public final void clearLines() {
-    if ((lines == null) || !(lines instanceof ArrayList))
+    if (lines == null)
       lines = new ArrayList();
     else
       lines.clear();
@@ -131,10 +131,9 @@ public final class OfferItem {
   public final int addLine(int itemId, int units, int count, int bonus) {
     int lineId;
     // Find index
-    int itemIdLocal = itemId;
     int i;
     for(i = 0; i < lines.size(); i++)
-      if (lineAt(i).getItemId() == itemIdLocal) {
+      if (lineAt(i).getItemId() == itemId) {
         break;
       }
     if (i >= lines.size()) {
