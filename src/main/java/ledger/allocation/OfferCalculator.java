@@ -57,24 +57,32 @@ public final class OfferCalculator {
 
 
   /**
-   * Records that two option indexes share an item. The pair joins every group holding exactly one
-   * of them. A group already holding both ends the scan. If no group holds either, a new
-   * two-element group is started.
+   * Records that two option indexes share an item. The pair joins the group holding one of them;
+   * a second group holding the other is merged into that one. A group already holding both ends
+   * the scan. If no group holds either, a new two-element group is started.
    */
   private void joinLinks(int nodeA, int nodeB) {
     Integer a = Integer.valueOf(nodeA);
     Integer b = Integer.valueOf(nodeB);
     boolean set = false, keyA, keyB;
+    ArrayList joined = null;
     for(int i = 0; i < links.size(); i++) {
       ArrayList thisLink = linkAt(i);
 
       keyA = thisLink.contains(a);
       keyB = thisLink.contains(b);
-      if (keyA && !keyB) {
+      if (keyA != keyB && joined != null) {
+        // The pair bridges two groups: the first one already holds both, so take in the rest
+        thisLink.remove(keyA ? a : b);
+        joined.addAll(thisLink);
+        links.remove(i--);
+      } else if (keyA && !keyB) {
         set = true;
+        joined = thisLink;
         thisLink.add(b);
       } else if (!keyA && keyB) {
         set = true;
+        joined = thisLink;
         thisLink.add(a);
       } else if (keyA && keyB) {
         set = true;

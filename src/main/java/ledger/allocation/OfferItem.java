@@ -88,7 +88,7 @@ public final class OfferItem {
   public final BigDecimal getSubtotal() { return subtotal.setScale(2, RoundingMode.HALF_UP); };
 
 
-  protected final void lock(boolean value) { locked = true; };
+  protected final void lock(boolean value) { locked = value; };
 
 
   public final BigDecimal getTotal() { return total.setScale(2, RoundingMode.HALF_UP); };

@@ -61,6 +61,8 @@ class OfferCalculatorTest {
     assertEquals(new BigDecimal("3.00"), calculator.itemAt(b).getTotal());
     assertEquals(0, calculator.unitsOf(a));
     assertEquals(0, calculator.unitsOf(b));
+    calculator.itemAt(a).lock(false);
+    assertEquals(6, calculator.itemAt(a).getBilledQuantity());
   }
 
   @Test
@@ -111,5 +113,17 @@ class OfferCalculatorTest {
     assertEquals(0, calculator.unitsOf(0));
     assertEquals(2.0, flagged.totalOf(0));
     assertEquals(1, flagged.unitsOf(0));
+
+    // Product 300 bridges the groups of options 1-2 and 3-4, which then run as one group
+    OfferCalculator bridged = new OfferCalculator(KEY);
+    for (int term = 1; term <= 4; term++)
+      bridged.addOption(false, term, 0, 0, 1, 0, 1);
+    for (int[] product : new int[][] { {100, 1}, {200, 3}, {300, 2} }) {
+      int item = bridged.addItem(product[0], product[1], 0, 0, 2.0);
+      bridged.addItem(product[0], product[1] + 1, 0, 0, 5.0);
+      bridged.updateItem(item, 4, 10.0);
+    }
+    bridged.optimize();
+    assertEquals(10.0, bridged.totalOf(1));
   }
 }
